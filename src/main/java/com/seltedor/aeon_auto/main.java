@@ -108,9 +108,9 @@ public class main extends Activity implements B4AActivity{
 	private static byte[][] keyParts;
 	
 	public static class Alertes {
-		static final int[] BITS={};
+		static final int[] BITS={Donnees.HUILE,Donnees.CHARGE,Donnees.TEMP,Donnees.MOTEUR,Donnees.ABS,Donnees.PNEUS,Donnees.BEQUILLE,Donnees.VERGLAS,Donnees.RESERVE};
 		static final String[] TEXTES={"HUILE","CHARGE","TEMP. MOTEUR","MOTEUR","ABS","PNEUS","BÉQUILLE","VERGLAS","RÉSERVE"};
-		static final int[] ICONE={};
+		static final int[] ICONE={4,6,5,8,9,10,7,11,3};
 		static final int MASQUE_ROUGE=7;
 		static final long ANTI_REBOND=500;
 		static final boolean BIP=true;
@@ -147,9 +147,9 @@ public class main extends Activity implements B4AActivity{
 		final static int ETEINT=0xFF2A333B,VERT=0xFF6EE646,TEXTE_ETEINT=0xFF4A535B,VERT_TEMP=0xFF3CC85A,TURQUOISE=0xFF35A8A8,BLANC_BATT=0xFFE6E9EC,ORANGE=0xFFF0A028,ROUGE=0xFFE5402F,PANNEAU_ALERTES=0xFF24282C;
 		final static int CERCLE=0xFF1FA59B,CERCLE_G=0xFF1C4C50,CERCLE_D=0xFF15252C,GRIS=0xFF9AA4AD;
 		final static int SEGMENTS=60,RPM_MAX=12000;
-		final static int[] DEGRADE={};
-		final static int[] ORDRE_GRILLE={};
-		final static int[] V_BITS={};
+		final static int[] DEGRADE={VERT_TEMP,VERT,ORANGE,ROUGE,ROUGE};
+		final static int[] ORDRE_GRILLE={0,1,2,3,12,4,5,6,7,8,-1,9,10,11,-1};
+		final static int[] V_BITS={Donnees.CLIGN_G,Donnees.CROISEMENT,Donnees.ROUTE,Donnees.RESERVE,Donnees.HUILE,Donnees.TEMP,Donnees.CHARGE,Donnees.BEQUILLE,Donnees.MOTEUR,Donnees.ABS,Donnees.PNEUS,Donnees.VERGLAS,Donnees.CLIGN_D};
 		final static Paint p=new Paint(Paint.ANTI_ALIAS_FLAG),pb=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
 		final static RectF r=new RectF(),ri=new RectF(),rb=new RectF();final static Path chemin=new Path();
 		final static Typeface GRAS=Typeface.create("sans-serif",Typeface.BOLD),CONDENSE=Typeface.create("sans-serif-condensed",Typeface.BOLD),NORMAL=Typeface.create("sans-serif",Typeface.NORMAL);
@@ -165,13 +165,13 @@ public class main extends Activity implements B4AActivity{
 			int rpm=f?Donnees.regime:0,flg=f?Donnees.flags:0;
 			arcRegime(c,x+w*0.035f,x+w*0.965f,y+h*0.07f,h*0.08f,h*0.085f,rpm,d);
 			float jx=x+w*0.030f,jw=w*0.210f,jh=h*0.055f;int e=Donnees.essence,t=Donnees.temp,b=Donnees.tension;boolean ta=f&&(t>=105||(flg&Donnees.TEMP)!=0),ba=f&&b>=0&&(b<120||(flg&Donnees.CHARGE)!=0);
-			jauge(c,"ESSENCE",f&&e>=0?e+" %":"--",f&&e>=0?e/100f:-1,(flg&Donnees.RESERVE)!=0?ORANGE:TURQUOISE,jx,y+h*0.380f,jw,jh,d);jauge(c,"TEMP",f&&t>-99?t+"":"--",f&&t>-99?(t-40)/80f:-1,ta?ROUGE:VERT_TEMP,jx,y+h*0.535f,jw,jh,d);jauge(c,"BATT",f&&b>=0?String.format(Locale.FRANCE,"",b/10f):"--",f&&b>=0?(b-110)/40f:-1,ba?ROUGE:BLANC_BATT,jx,y+h*0.690f,jw,jh,d);
+			jauge(c,"ESSENCE",f&&e>=0?e+" %":"--",f&&e>=0?e/100f:-1,(flg&Donnees.RESERVE)!=0?ORANGE:TURQUOISE,jx,y+h*0.380f,jw,jh,d);jauge(c,"TEMP",f&&t>-99?t+"":"--",f&&t>-99?(t-40)/80f:-1,ta?ROUGE:VERT_TEMP,jx,y+h*0.535f,jw,jh,d);jauge(c,"BATT",f&&b>=0?String.format(Locale.FRANCE,"%.1f V",b/10f):"--",f&&b>=0?(b-110)/40f:-1,ba?ROUGE:BLANC_BATT,jx,y+h*0.690f,jw,jh,d);
 			float cx=x+w*0.510f;p.setTypeface(GRAS);p.setTextAlign(Paint.Align.CENTER);p.setTextSize(h*0.420f);p.setColor(f?TEXTE:TEXTE_ETEINT);c.drawText(f?String.valueOf(Donnees.vitesse):"--",cx,y+h*0.710f,p);ligneEtat(c,cx,y+h*0.790f,jh,w*0.400f,f);
 			float rx=x+w*0.855f,ry=y+h*0.510f,rd=Math.min(h*0.165f,w*0.100f);rapportRond(c,rx,ry,rd,f,d);p.setTypeface(NORMAL);p.setFakeBoldText(true);p.setTextAlign(Paint.Align.CENTER);p.setTextSize(h*0.052f);p.setColor(f?TEXTE:TEXTE_ETEINT);c.drawText(f?rpm+" tr/min":"-- tr/min",rx,y+h*0.765f,p);p.setFakeBoldText(false);
 			int n=V_BITS.length;float vy=y+h*0.830f,vh=h*0.120f,sx=x+w*0.025f,step=w*0.950f/n;for(int i=0;i<n;i++){Affichage.r.set(sx+i*step+step*0.080f,vy,sx+(i+1)*step-step*0.080f,vy+vh);voyant(c,i,Affichage.r,flg);}
 		}
 		static void compact(Canvas c,RectF r,float d,boolean f){float mx=r.width()*0.060f,x=r.left+mx,w=r.width()-2*mx,y=r.top,h=r.height();int rpm=f?Donnees.regime:0,flg=f?Donnees.flags:0;arcRegime(c,x,x+w,y+h*0.030f,h*0.040f,h*0.050f,rpm,d);float cx=x+w/2;p.setTypeface(GRAS);p.setTextAlign(Paint.Align.CENTER);p.setTextSize(Math.min(h*0.200f,w*0.400f));p.setColor(f?TEXTE:TEXTE_ETEINT);c.drawText(f?String.valueOf(Donnees.vitesse):"--",cx,y+h*0.360f,p);ligneEtat(c,cx,y+h*0.410f,Math.min(h*0.032f,w*0.070f),w,f);
-			float rr=Math.min(h*0.090f,w*0.200f),ry=y+h*0.450f;rapportRond(c,x+rr,ry+rr+d*4,rr,f,d);float tx=x+2*rr+w*0.060f,tw=x+w-tx,lh=Math.min(h*0.030f,tw*0.130f);int e=Donnees.essence,t=Donnees.temp,b=Donnees.tension;String[] lig={f?rpm+" tr/min":"-- tr/min",""+(f&&e>=0?e+" %":"--"),"TEMP "+(f&&t>-99?t+"":"--"),"BATT "+(f&&b>=0?String.format(Locale.FRANCE,"",b/10f):"--")};p.setTypeface(CONDENSE);p.setTextAlign(Paint.Align.LEFT);for(int i=0;i<4;i++){p.setTextSize(lh);p.setColor(f?TEXTE:TEXTE_ETEINT);ajuster(lig[i],tw);c.drawText(lig[i],tx,ry+rr*2*(i+0.75f)/4,p);}
+			float rr=Math.min(h*0.090f,w*0.200f),ry=y+h*0.450f;rapportRond(c,x+rr,ry+rr+d*4,rr,f,d);float tx=x+2*rr+w*0.060f,tw=x+w-tx,lh=Math.min(h*0.030f,tw*0.130f);int e=Donnees.essence,t=Donnees.temp,b=Donnees.tension;String[] lig={f?rpm+" tr/min":"-- tr/min",""+(f&&e>=0?e+" %":"--"),"TEMP "+(f&&t>-99?t+"":"--"),"BATT "+(f&&b>=0?String.format(Locale.FRANCE,"%.1f V",b/10f):"--")};p.setTypeface(CONDENSE);p.setTextAlign(Paint.Align.LEFT);for(int i=0;i<4;i++){p.setTextSize(lh);p.setColor(f?TEXTE:TEXTE_ETEINT);ajuster(lig[i],tw);c.drawText(lig[i],tx,ry+rr*2*(i+0.75f)/4,p);}
 			float gy=y+h*0.690f,gh=h*0.280f,cw=w/5,rh=gh/3;for(int i=0;i<ORDRE_GRILLE.length;i++){int row=i/5,col=i%5;Affichage.r.set(x+col*cw+cw*0.080f,gy+row*rh+rh*0.080f,x+(col+1)*cw-cw*0.080f,gy+(row+1)*rh-rh*0.080f);voyant(c,ORDRE_GRILLE[i],Affichage.r,flg);}
 		}
 		// Rev counter drawn as segments along a circular arc of the given sagitta
@@ -181,7 +181,7 @@ public class main extends Activity implements B4AActivity{
 		static int couleurRegime(float rpm){if(rpm<=0)return DEGRADE[0];float[] seuil={0,ZONE_JAUNE*0.55f,ZONE_JAUNE,ZONE_ROUGE,RPM_MAX};for(int i=1;i<seuil.length;i++)if(rpm<=seuil[i])return melange(DEGRADE[i-1],DEGRADE[i],(rpm-seuil[i-1])/(seuil[i]-seuil[i-1]));return DEGRADE[DEGRADE.length-1];}
 		static int melange(int a,int b,float t){int ar=a>>16&255,ag=a>>8&255,ab=a&255,br=b>>16&255,bg=b>>8&255,bb=b&255;return 0xFF000000|(Math.round(ar+(br-ar)*t)<<16)|(Math.round(ag+(bg-ag)*t)<<8)|Math.round(ab+(bb-ab)*t);}
 		static void rapportRond(Canvas c,float cx,float cy,float rd,boolean f,float d){float anneau=rd*0.090f,m=rd-anneau/2;r.set(cx-m,cy-m,cx+m,cy+m);p.setStyle(Paint.Style.FILL);p.setColor(f?CERCLE_D:0xFF1A2026);c.drawOval(r,p);p.setColor(f?CERCLE_G:0xFF20262C);c.drawArc(r,90,180,true,p);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(anneau);p.setColor(f?CERCLE:0xFF3A444C);c.drawOval(r,p);p.setStyle(Paint.Style.FILL);
-			int rap=f?Donnees.rapportAffiche():-1;String lettre=(rap<0)?"-":(rap==0)?"":String.valueOf(rap);p.setTypeface(GRAS);p.setTextAlign(Paint.Align.CENTER);p.setTextSize(rd*1.25f);p.setColor(!f?TEXTE_ETEINT:(rap==0)?VERT:CHIFFRE);Paint.FontMetrics fm=p.getFontMetrics();c.drawText(lettre,cx,cy-(fm.ascent+fm.descent)/2,p);
+			int rap=f?Donnees.rapportAffiche():-1;String lettre=(rap<0)?"-":(rap==0)?"N":String.valueOf(rap);p.setTypeface(GRAS);p.setTextAlign(Paint.Align.CENTER);p.setTextSize(rd*1.25f);p.setColor(!f?TEXTE_ETEINT:(rap==0)?VERT:CHIFFRE);Paint.FontMetrics fm=p.getFontMetrics();c.drawText(lettre,cx,cy-(fm.ascent+fm.descent)/2,p);
 		}
 		static void jauge(Canvas c,String nom,String val,float ratio,int coul,float x,float y,float wmax,float h,float d){p.setTypeface(CONDENSE);p.setTextSize(h);float need=p.measureText(nom)+p.measureText(val)+0.6f*h;if(need>wmax)p.setTextSize(h*wmax/need);p.setTextAlign(Paint.Align.LEFT);p.setColor(TEXTE);c.drawText(nom,x,y,p);p.setTextAlign(Paint.Align.RIGHT);p.setColor(ratio>=0?coul:TEXTE_ETEINT);c.drawText(val,x+wmax,y,p);float by=y+h*0.45f,bh=h*0.62f;p.setColor(ETEINT);r.set(x,by,x+wmax,by+bh);c.drawRoundRect(r,bh/2,bh/2,p);if(ratio>0){p.setColor(coul);r.set(x,by,x+Math.max(bh,wmax*Math.min(1,ratio)),by+bh);c.drawRoundRect(r,bh/2,bh/2,p);}}
 		static void ligneEtat(Canvas c,float cx,float y,float h,float wmax,boolean f){p.setTypeface(NORMAL);p.setTextAlign(Paint.Align.CENTER);String txt;if(f){txt=Donnees.demo?"":"";p.setColor(TEXTE);}else{txt=Ble.etat;p.setColor(ORANGE);}p.setTextSize(h);ajuster(txt,wmax);c.drawText(txt,cx,y,p);}
@@ -203,14 +203,14 @@ public class main extends Activity implements B4AActivity{
 		static boolean frais(){return demo||System.currentTimeMillis()-derniereTrame<2000;}
 		static synchronized void recevoir(byte[] d){if(d==null)return;for(byte b:d){char c=(char)(b&0xFF);if(c=='\n'||c=='\r'){if(tampon.length()>0){analyser(tampon.toString());tampon.setLength(0);}}else{tampon.append(c);if(tampon.length()>200)tampon.setLength(0);}}}
 		// A frame is a list of KEY=value pairs separated by ';'
-		static void analyser(String trame){if(demo)return;boolean ok=false;for(String part:trame.split(";")){int eg=part.indexOf('=');if(eg<1)continue;String cle=part.substring(0,eg).trim().toUpperCase();String val=part.substring(eg+1).trim();try{int champ=-1;switch(cle.hashCode()){case 86:if(cle.equals(""))champ=0;break;case 71:if(cle.equals(""))champ=1;break;case 82:if(cle.equals(""))champ=2;break;case 70:if(cle.equals(""))champ=3;break;case 69:if(cle.equals(""))champ=4;break;case 84:if(cle.equals(""))champ=5;break;case 85:if(cle.equals(""))champ=6;break;}switch(champ){case 0:vitesse=Integer.parseInt(val);break;case 1:rapport=Integer.parseInt(val);break;case 2:regime=Integer.parseInt(val);break;case 3:if(val.startsWith("")||val.startsWith(""))val=val.substring(2);flags=Integer.parseInt(val,16);if((flags&RELAIS)!=0)Relais.retourVu=true;break;case 4:essence=Integer.parseInt(val);break;case 5:temp=Integer.parseInt(val);break;case 6:tension=Integer.parseInt(val);break;default:continue;}ok=true;}catch(NumberFormatException ignore){}}if(ok)derniereTrame=System.currentTimeMillis();}
+		static void analyser(String trame){if(demo)return;boolean ok=false;for(String part:trame.split(";")){int eg=part.indexOf('=');if(eg<1)continue;String cle=part.substring(0,eg).trim().toUpperCase();String val=part.substring(eg+1).trim();try{int champ=-1;switch(cle.hashCode()){case 86:if(cle.equals("V"))champ=0;break;case 71:if(cle.equals("G"))champ=1;break;case 82:if(cle.equals("R"))champ=2;break;case 70:if(cle.equals("F"))champ=3;break;case 69:if(cle.equals("E"))champ=4;break;case 84:if(cle.equals("T"))champ=5;break;case 85:if(cle.equals("U"))champ=6;break;}switch(champ){case 0:vitesse=Integer.parseInt(val);break;case 1:rapport=Integer.parseInt(val);break;case 2:regime=Integer.parseInt(val);break;case 3:if(val.startsWith("0x")||val.startsWith("0X"))val=val.substring(2);flags=Integer.parseInt(val,16);if((flags&RELAIS)!=0)Relais.retourVu=true;break;case 4:essence=Integer.parseInt(val);break;case 5:temp=Integer.parseInt(val);break;case 6:tension=Integer.parseInt(val);break;default:continue;}ok=true;}catch(NumberFormatException ignore){}}if(ok)derniereTrame=System.currentTimeMillis();}
 		static int rapportAffiche(){if((flags&NEUTRE)!=0||rapport==0)return 0;if(rapport>0&&rapport<10)return rapport;return -1;}
 		static void animerDemo(){long t=System.currentTimeMillis();double s=(t%60000)/1000.0,cycle=s%15.0;int[] demi={0,7,11,14,17,19};int cl=Donnees.CLIGN_G;if(cycle<12.5){rapport=(int)(cycle/2.5)+1;regime=(int)(cycle%2.5/2.5*8500.0+3000.0);cl=0;}else{rapport=5;regime=5200;if(t/400%2==0){if(!(s<30.0))cl=Donnees.CLIGN_D;}else cl=0;}vitesse=regime*demi[rapport]/1000;int b=(s>=30.0&&s<45.0)?cl|Donnees.ROUTE:cl|Donnees.CROISEMENT;if(s<3.0)b|=Donnees.HUILE|Donnees.CHARGE|Donnees.ABS|Donnees.MOTEUR;if(s>=3.0&&s<6.0)b|=Donnees.BEQUILLE;if(s>=45.0&&s<52.0)b|=Donnees.PNEUS;if(s>=52.0)b|=Donnees.VERGLAS;essence=Math.max(5,100-(int)(1.6*s));if(essence<15)b|=Donnees.RESERVE;temp=(int)Math.round(Math.sin(s/6.0)*8.0)+85;tension=138;flags=b;derniereTrame=t;}
 	}
 	public static class Ble {
-		static final UUID SERVICE=UUID.fromString("");
-		static final UUID CARAC=UUID.fromString("");
-		static final UUID CCCD=UUID.fromString("");
+		static final UUID SERVICE=UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+		static final UUID CARAC=UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+		static final UUID CCCD=UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 		static final String[] NOMS={"AEON", "BUELL", "HARLEY", "KAIROS"};
 		static volatile BluetoothGatt gatt;static volatile BluetoothGattCharacteristic carac;static volatile ScanCallback scanCb;static volatile String etat="Bluetooth arrêté";
 		static volatile boolean actif=false;static Context ctx;static BluetoothLeScanner scanner;
@@ -241,7 +241,7 @@ public class main extends Activity implements B4AActivity{
 		static boolean actif(){return (retourVu&&!Donnees.demo)?(Donnees.flags&Donnees.RELAIS)!=0:etatLocal;}
 		static int duree(Context c){dureeActuelle=c.getSharedPreferences("aeon_auto",Context.MODE_PRIVATE).getInt("tempo",1);return dureeActuelle;}
 		static boolean tempoEnCours(){return System.currentTimeMillis()<finTempo;}
-		static void basculer(CarContext c){boolean a=actif();if(Donnees.demo){etatLocal=!a;CarToastCompat.montrer(c,"Démo : relais "+(a?"OFF":""));return;}if(Ble.envoyer(!a?cmdOn():cmdOff())){etatLocal=!a;CarToastCompat.montrer(c,"Relais "+(a?"OFF":""));return;}CarToastCompat.montrer(c,"Boîtier non connecté");}
+		static void basculer(CarContext c){boolean a=actif();if(Donnees.demo){etatLocal=!a;CarToastCompat.montrer(c,"Démo : relais "+(a?"OFF":"ON"));return;}if(Ble.envoyer(!a?cmdOn():cmdOff())){etatLocal=!a;CarToastCompat.montrer(c,"Relais "+(a?"OFF":"ON"));return;}CarToastCompat.montrer(c,"Boîtier non connecté");}
 		static void tempo(CarContext c){int duree=duree(c);if(Donnees.demo){finTempo=System.currentTimeMillis()+duree*1000L;CarToastCompat.montrer(c,"Démo : relais "+duree+"");return;}if(Ble.envoyer(cmdTempo(duree))){finTempo=System.currentTimeMillis()+duree*1000L;CarToastCompat.montrer(c,"Relais activé "+duree+"");return;}CarToastCompat.montrer(c,"Boîtier non connecté");}
 		static byte[] ascii(String s){byte[] b=new byte[s.length()];for(int i=0;i<b.length;i++)b[i]=(byte)s.charAt(i);return b;}
 	}
@@ -275,7 +275,7 @@ public static class MenuScreen extends Screen {
 	public MenuScreen(CarContext c){super(c);}
 	@Override public Template onGetTemplate(){final CarContext ctx=getCarContext();ItemList.Builder menu=new ItemList.Builder();
 		final boolean allume=Relais.actif();
-		menu.addItem(ligne(allume?"Couper le relais":"Allumer le relais","Relais actuellement "+(allume?"":"OFF"),new androidx.car.app.model.OnClickListener(){public void onClick(){Relais.basculer(ctx);getScreenManager().pop();}}));
+		menu.addItem(ligne(allume?"Couper le relais":"Allumer le relais","Relais actuellement "+(allume?"ON":"OFF"),new androidx.car.app.model.OnClickListener(){public void onClick(){Relais.basculer(ctx);getScreenManager().pop();}}));
 		menu.addItem(ligne("Relais temporisé "+Relais.duree(ctx)+"","Durée réglable sur le téléphone",new androidx.car.app.model.OnClickListener(){public void onClick(){Relais.tempo(ctx);getScreenManager().pop();}}));
 		menu.addItem(ligne(Donnees.demo?"Revenir aux données réelles":"Mode démo",null,new androidx.car.app.model.OnClickListener(){public void onClick(){Donnees.demo=!Donnees.demo;getScreenManager().pop();}}));
 		menu.addItem(ligne("Reconnecter le boîtier",Ble.etat,new androidx.car.app.model.OnClickListener(){public void onClick(){Ble.arreter();Ble.demarrer(ctx);getScreenManager().pop();}}));
