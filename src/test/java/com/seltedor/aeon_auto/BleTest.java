@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +87,14 @@ public class BleTest {
 		boitier.notifier("00;F=0x0041;E=45;T=92;U=138\n");
 		assertEquals(87, main.Donnees.vitesse); assertEquals(4, main.Donnees.rapport); assertEquals(6200, main.Donnees.regime);
 		assertEquals(0x41, main.Donnees.flags); assertEquals(45, main.Donnees.essence); assertEquals(92, main.Donnees.temp); assertEquals(138, main.Donnees.tension);
-		assertEquals("le cadran du rapport s'allume", 0xFF1C4C50, Hote.image().getPixel(630, 245));
+		Hote.image();
+		assertTrue(Hote.textes.toString(), Hote.textes.containsAll(List.of("87", "4", "6200 tr/min", "45 %", "92", "13,8 V")));
 		boitier.notifier("V=abc;X=5;G=2;F=4000\n");
 		assertEquals(87, main.Donnees.vitesse); assertEquals(2, main.Donnees.rapport); assertEquals(0x4000, main.Donnees.flags);
 		main.Donnees.derniereTrame -= 2000;
 		assertFalse(main.Donnees.frais());
-		assertEquals("après 2 s sans trame : --", 0xFF20262C, Hote.image().getPixel(630, 245));
+		Hote.image();
+		assertTrue("après 2 s sans trame : --", Hote.textes.containsAll(List.of("--", "-- tr/min")) && !Hote.textes.contains("87"));
 	}
 
 	@Test public void c3_relais() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -18,6 +19,7 @@ import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,11 +59,14 @@ public class Hote {
 	}
 	/** Opens the menu and taps the row whose title starts so. */
 	void choisir(String debut) { menu(); ligne(debut).getOnClickListener().onClick(); attendre(50); }
+	/** The texts of the last image() */
+	static final List<String> textes = new ArrayList<>();
 	/** The dashboard as the car's display shows it now. */
 	static Bitmap image() {
 		View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
+		textes.clear();
+		v.draw(new Canvas(b) { @Override public void drawText(String t, float x, float y, Paint p) { textes.add(t); super.drawText(t, x, y, p); } });
 		return b;
 	}
 	static String ligneTexte(Row r) { return r.getTitle() + (r.getTexts().isEmpty() ? "" : " | " + r.getTexts().get(0)); }

@@ -25,7 +25,7 @@ public class TelephoneTest {
 	static final String[] PERMS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
 	Application app;
 
-	@Before public void processusNeuf() { main.processBA = null; main.mostCurrent = null; app = RuntimeEnvironment.getApplication(); deja = null; }
+	@Before public void processusNeuf() { Hote.processusNeuf(); app = RuntimeEnvironment.getApplication(); deja = null; }
 
 	static ShadowActivity.PermissionsRequest deja;
 	static void attendre() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }

@@ -1,11 +1,9 @@
 package com.seltedor.aeon_auto;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.car.app.model.Action;
@@ -77,15 +75,17 @@ public class VoitureTest {
 		assertNotEquals(PANNEAU_ALERTES, sans.getPixel(10, 240));
 		alertes("V=40;R=3000;G=2;E=50;T=90;U=131;F=0x0110");
 		boolean bordRouge = false;
-		for (int i = 0; i < 3 && !bordRouge; i++) { Bitmap b = Hote.image(); assertEquals("colonne d'alertes", PANNEAU_ALERTES, b.getPixel(10, 240)); bordRouge = b.getPixel(400, 5) == ROUGE; Thread.sleep(310); }
+		for (int i = 0; i < 5 && !bordRouge; i++) { Bitmap b = Hote.image(); assertEquals("colonne d'alertes", PANNEAU_ALERTES, b.getPixel(10, 240)); bordRouge = b.getPixel(400, 5) == ROUGE; Thread.sleep(200); }
 		assertTrue("le bord rouge clignote", bordRouge);
 		alertes("V=40;R=3000;G=0;F=0x0408"); // kickstand: orange, no red border
 		for (int i = 0; i < 2; i++) { assertNotEquals(ROUGE, Hote.image().getPixel(400, 5)); Thread.sleep(310); }
 		alertes("F=0");
-		hote.surface(480, 800); // compact layout: the gear's dial sits at the left, a third of the way down
-		assertEquals(0xFF1C4C50, Hote.image().getPixel(64, 435));
+		hote.surface(480, 800); // compact layout
+		Hote.image();
+		assertTrue(Hote.textes.toString(), Hote.textes.containsAll(List.of("40", "N", "3000 tr/min", "50 %", "TEMP 90", "BATT 13,1 V")));
 		main.Donnees.derniereTrame = 0;
-		assertEquals("sans données, le cadran s'éteint", 0xFF20262C, Hote.image().getPixel(64, 435));
+		Hote.image();
+		assertTrue("sans données : --", Hote.textes.containsAll(List.of("--", "-", "-- tr/min", "TEMP --", "BATT --")));
 	}
 
 	@Test public void c2_menu() {
@@ -118,9 +118,9 @@ public class VoitureTest {
 		assertTrue(main.Donnees.demo && main.Donnees.frais() && main.Donnees.regime >= 3000);
 		int regime = main.Donnees.regime, flags = main.Donnees.flags;
 		main.Donnees.recevoir("R=1000\n".getBytes());
-		Thread.sleep(450); Hote.attendre(50);
+		assertEquals("les vraies trames sont ignorées", regime, main.Donnees.regime);
+		for (int i = 0; i < 10 && regime == main.Donnees.regime && flags == main.Donnees.flags; i++) { Thread.sleep(100); Hote.attendre(50); }
 		assertTrue("les données de démo bougent", regime != main.Donnees.regime || flags != main.Donnees.flags);
-		assertNotEquals("les vraies trames sont ignorées", 1000, main.Donnees.regime);
 		hote.menu();
 		assertEquals("Revenir aux données réelles", hote.lignes().get(2).getTitle());
 		hote.ligne("Revenir").getOnClickListener().onClick();
@@ -130,7 +130,6 @@ public class VoitureTest {
 	}
 
 	@Test public void c7_reglesDAlerte() {
-		main.Donnees.demo = false;
 		assertEquals("huile, rouge", 1, alertes("V=30;R=2000;T=90;U=130;F=0x0010"));
 		assertTrue(main.Alertes.rouge());
 		assertEquals("bits dans l'ordre des textes", (1 << 3) | (1 << 4) | (1 << 5) | (1 << 7) | (1 << 8), alertes("F=0x32C0"));
