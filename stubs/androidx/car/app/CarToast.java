@@ -5,7 +5,7 @@ package androidx.car.app;
 import android.widget.Toast;
 
 public class CarToast {
-	public static final int LENGTH_SHORT = 0, LENGTH_LONG = 1;
+	public static final int LENGTH_SHORT = 0;
 	private final Toast toast;
 	private CarToast(Toast toast) { this.toast = toast; }
 	public static CarToast makeText(CarContext context, CharSequence text, int duration) { return new CarToast(Toast.makeText(context, text, duration)); }
