@@ -33,9 +33,9 @@ public class Demarrage {
 		View v = m.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
-		System.out.println(((TextView) m._lblstatus.getObject()).getText());
+		System.out.println(TelephoneTest.statut(m));
 		for (Object o : new Object[] {m._btntempo.getObject(), m._btnautoriser.getObject(), m._btnoublier.getObject()})
-			if (((View) o).getVisibility() == View.VISIBLE) System.out.println("[ " + ((TextView) o).getText() + " ]");
+			if (TelephoneTest.visible(o)) System.out.println("[ " + ((TextView) o).getText() + " ]");
 		png(b, nom);
 	}
 	static void voiture(Hote hote, String titre, String nom) throws Exception {
