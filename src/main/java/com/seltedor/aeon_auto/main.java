@@ -288,7 +288,8 @@ public static class MenuScreen extends Screen {
 	}
 	public static class AeonCarService extends CarAppService {
 		@Override public Session onCreateSession(){return new AeonSession();}
-		@Override public HostValidator createHostValidator(){return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;}
+		@Override public HostValidator createHostValidator(){if((getApplicationInfo().flags&android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)!=0)return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+			return new HostValidator.Builder(getApplicationContext()).addAllowedHost("com.google.android.projection.gearhead","fdb00c43dbde8b51cb312aa81d3b5fa17713adb94b28f598d77f8eb89daceedf").addAllowedHost("com.google.android.projection.gearhead","70811a3eacfd2e83e18da9bfede52df16ce91f2e69a44d21f18ab66991130771").addAllowedHost("com.google.android.projection.gearhead","1975b2f17177bc89a5dff31f9e64a6cae281a53dc1d1d59b1d147fe1c82afa00").build();}
 	}
 	public static class CarToastCompat {
 		static void montrer(CarContext ctx,String msg){try{CarToast.makeText(ctx,msg,CarToast.LENGTH_SHORT).show();}catch(Exception ignore){}}

@@ -3,6 +3,7 @@ package com.seltedor.aeon_auto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Android Auto's part: binds the car service, shows its screens, hands it the car's surface and taps what the driver taps.
@@ -31,6 +33,8 @@ public class Hote {
 	SurfaceContainer surface;
 
 	Hote() {
+		// A debug build, as on the Desktop Head Unit: Android Auto's own signing key can't be had here.
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		main.AeonCarService s = Robolectric.setupService(main.AeonCarService.class);
 		s.onBind(new Intent("androidx.car.app.CarAppService"));
 		car = s.getCurrentSession().getCarContext();

@@ -1,8 +1,13 @@
 package com.seltedor.aeon_auto;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +94,19 @@ public class VoitureTest {
 		main.Donnees.derniereTrame = 0;
 		Hote.image();
 		assertTrue("sans données : --", Hote.textes.containsAll(List.of("--", "-", "-- tr/min", "TEMP --", "BATT --")));
+	}
+
+	@Test public void c1_hoteInconnuRefuse() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE; // a release build
+		PackageInfo intrus = new PackageInfo(); // an app that names itself Android Auto, signed with its own key
+		intrus.packageName = "com.google.android.projection.gearhead";
+		intrus.signatures = new Signature[] {new Signature("3082010a")};
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(intrus);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(10123, intrus.packageName);
+		ShadowBinder.setCallingUid(10123);
+		main.AeonCarService s = Robolectric.setupService(main.AeonCarService.class);
+		assertNull(s.onBind(new Intent("androidx.car.app.CarAppService")));
+		assertNull("pas de session ni d'écrans", s.getCurrentSession());
 	}
 
 	@Test public void c2_menu() {
