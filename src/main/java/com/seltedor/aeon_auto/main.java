@@ -38,6 +38,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -129,7 +130,7 @@ public class main extends Activity implements B4AActivity{
 			return false;
 		}
 		static boolean rouge(){return (affiche&MASQUE_ROUGE)!=0;}
-		static void bip(){try{if(tone==null)tone=new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);tone.startTone(ToneGenerator.TONE_PROP_BEEP2,600);}catch(Exception ignore){}}
+		static void bip(){try{if(tone==null)tone=new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);tone.startTone(ToneGenerator.TONE_PROP_BEEP2,600);}catch(Exception ignore){}}
 	}
 	public static class Icones {
 		static final String[] NOMS={"v_cligno_g","v_croisement","v_route","v_reserve","v_huile","v_temp","v_charge","v_bequille","v_alerte","v_abs","v_pneus","v_verglas","v_cligno_d"};
@@ -254,7 +255,7 @@ public class main extends Activity implements B4AActivity{
 		static Bitmap iconeMenu(){if(icone_menu==null){int t=96;icone_menu=Bitmap.createBitmap(t,t,Bitmap.Config.ARGB_8888);Canvas cv=new Canvas(icone_menu);Paint pt=new Paint(Paint.ANTI_ALIAS_FLAG);pt.setColor(0xFFFFFFFF);for(int i=0;i<3;i++){float y=24+i*21;cv.drawRoundRect(new RectF(18,y,78,y+9),5,5,pt);}}return icone_menu;}
 		@Override public Template onGetTemplate(){Action menu=new Action.Builder().setIcon(new CarIcon.Builder(IconCompat.createWithBitmap(iconeMenu())).build()).setOnClickListener(new androidx.car.app.model.OnClickListener(){public void onClick(){getScreenManager().push(new MenuScreen(getCarContext()));}}).build();androidx.car.app.model.ActionStrip strip=new androidx.car.app.model.ActionStrip.Builder().addAction(menu).build();return new NavigationTemplate.Builder().setActionStrip(strip).build();}
 		// The dashboard view is rendered on a virtual display backed by the car surface
-		@Override public void onSurfaceAvailable(SurfaceContainer sc){liberer();Surface s=sc.getSurface();if(s==null)return;largeur=sc.getWidth();hauteur=sc.getHeight();densite=sc.getDpi()/160f;CarContext ctx=getCarContext();try{DisplayManager dm=(DisplayManager)ctx.getSystemService(Context.DISPLAY_SERVICE);ecranVirtuel=dm.createVirtualDisplay("AEON Auto",largeur,hauteur,sc.getDpi(),s,DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);presentation=new Presentation(ctx,ecranVirtuel.getDisplay());construireVues(presentation.getContext());presentation.setContentView(racine);presentation.show();}catch(Throwable t){Log.e("AEON","Écran virtuel impossible : "+t);liberer();return;}Ble.demarrer(ctx);handler.removeCallbacks(boucle);handler.post(boucle);}
+		@Override public void onSurfaceAvailable(SurfaceContainer sc){liberer();Surface s=sc.getSurface();if(s==null)return;largeur=sc.getWidth();hauteur=sc.getHeight();densite=sc.getDpi()/(float)DisplayMetrics.DENSITY_DEFAULT;CarContext ctx=getCarContext();try{DisplayManager dm=(DisplayManager)ctx.getSystemService(Context.DISPLAY_SERVICE);ecranVirtuel=dm.createVirtualDisplay("AEON Auto",largeur,hauteur,sc.getDpi(),s,DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);presentation=new Presentation(ctx,ecranVirtuel.getDisplay());construireVues(presentation.getContext());presentation.setContentView(racine);presentation.show();}catch(Throwable t){Log.e("AEON","Écran virtuel impossible : "+t);liberer();return;}Ble.demarrer(ctx);handler.removeCallbacks(boucle);handler.post(boucle);}
 		@Override public void onScroll(float dx,float dy){}
 		@Override public void onFling(float vx,float vy){}
 		@Override public void onScale(float f,float x,float y){}
