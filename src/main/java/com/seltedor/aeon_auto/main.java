@@ -704,13 +704,13 @@ return "";
 }
 
 public static Common.ResumableSubWrapper  _requestpermissions() throws Exception{
-ResumableSub_DemanderPermissions rsub = new ResumableSub_DemanderPermissions(null);
+ResumableSub_RequestPermissions rsub = new ResumableSub_RequestPermissions(null);
 rsub.resume(processBA, null);
 return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 // Requests each missing permission in turn and returns whether all are granted
-public static class ResumableSub_DemanderPermissions extends BA.ResumableSub {
-public ResumableSub_DemanderPermissions(com.seltedor.aeon_auto.main parent) {
+public static class ResumableSub_RequestPermissions extends BA.ResumableSub {
+public ResumableSub_RequestPermissions(com.seltedor.aeon_auto.main parent) {
 this.parent = parent;
 }
 com.seltedor.aeon_auto.main parent;
