@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs C3, C5, C6: the link to the bike's box, started from the car screen's surface as the app starts it. */
+/** The link to the bike's box, started from the car screen's surface as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BleTest {
@@ -34,7 +34,7 @@ public class BleTest {
 		Hote.attendre(50);
 	}
 
-	@Test public void c5_connexion() {
+	@Test public void connexion() {
 		Boitier.bluetoothPret();
 		hote.surface(800, 480);
 		assertEquals("Recherche d'un boîtier AEON…", main.Ble.etat);
@@ -58,7 +58,7 @@ public class BleTest {
 		assertEquals("Connexion à AUTRE", main.Ble.etat);
 	}
 
-	@Test public void c5_erreursEtNouveauxEssais() {
+	@Test public void erreursEtNouveauxEssais() {
 		hote.surface(800, 480);
 		assertEquals("Bluetooth non autorisé : ouvrez AEON Auto sur le téléphone", main.Ble.etat);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TelephoneTest.PERMS); // Bluetooth still off
@@ -80,7 +80,7 @@ public class BleTest {
 		assertEquals("Recherche du boîtier mémorisé…", main.Ble.etat);
 	}
 
-	@Test public void c6_trames() {
+	@Test public void trames() {
 		connecter();
 		boitier.notifier("V=87;G=4;R=62");
 		assertFalse("une trame finit par un saut de ligne", main.Donnees.frais());
@@ -97,7 +97,7 @@ public class BleTest {
 		assertTrue("après 2 s sans trame : --", Hote.textes.containsAll(List.of("--", "-- tr/min")) && !Hote.textes.contains("87"));
 	}
 
-	@Test public void c3_relais() {
+	@Test public void relais() {
 		connecter();
 		RuntimeEnvironment.getApplication().getSharedPreferences("aeon_auto", Context.MODE_PRIVATE).edit().putInt("tempo", 5).apply();
 		hote.choisir("Allumer le relais");

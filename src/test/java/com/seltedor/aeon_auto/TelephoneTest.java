@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs P1 to P4: the phone screen, launched as Android's launcher launches it. */
+/** The phone screen, launched as Android's launcher launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class TelephoneTest {
 	static final String[] PERMS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
@@ -51,7 +51,7 @@ public class TelephoneTest {
 	static boolean visible(Object v) { return ((View) v).getVisibility() == View.VISIBLE; }
 	static String statut(main m) { return ((TextView) m._lblstatus.getObject()).getText().toString(); }
 
-	@Test public void p1_ecranDEtat() {
+	@Test public void ecranDEtat() {
 		shadowOf(app).grantPermissions(PERMS);
 		app.getSharedPreferences("aeon_auto", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:DD:EE:FF").putString("", "AEON-42").apply();
 		main m = lancer();
@@ -65,7 +65,7 @@ public class TelephoneTest {
 		assertTrue(((View) m._btntempo.getObject()).getWidth() > 0);
 	}
 
-	@Test public void p1_sansAutorisationNiBoitier() {
+	@Test public void sansAutorisationNiBoitier() {
 		main m = lancer();
 		assertTrue(statut(m).contains("❌ Autorisations manquantes"));
 		assertTrue(statut(m).contains("Boîtier : aucun pour l'instant"));
@@ -74,7 +74,7 @@ public class TelephoneTest {
 		repondre(m, false, false, false); // the first create asks for each one
 	}
 
-	@Test public void p2_autoriserTout() {
+	@Test public void autoriserTout() {
 		main m = lancer();
 		repondre(m, false, false, false);
 		((View) m._btnautoriser.getObject()).performClick();
@@ -84,7 +84,7 @@ public class TelephoneTest {
 		assertNull(reglages(m));
 	}
 
-	@Test public void p2_refusOuvreLesReglages() {
+	@Test public void refusOuvreLesReglages() {
 		main m = lancer();
 		repondre(m, false, false, false);
 		((View) m._btnautoriser.getObject()).performClick();
@@ -95,7 +95,7 @@ public class TelephoneTest {
 		assertTrue(visible(m._btnautoriser.getObject()));
 	}
 
-	@Test public void p3_oublierLeBoitier() {
+	@Test public void oublierLeBoitier() {
 		shadowOf(app).grantPermissions(PERMS);
 		app.getSharedPreferences("aeon_auto", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:DD:EE:FF").putString("", "AEON-42").apply();
 		main m = lancer();
@@ -106,7 +106,7 @@ public class TelephoneTest {
 		assertFalse(visible(m._btnoublier.getObject()));
 	}
 
-	@Test public void p4_dureeDuRelais() {
+	@Test public void dureeDuRelais() {
 		shadowOf(app).grantPermissions(PERMS);
 		main m = lancer();
 		View b = (View) m._btntempo.getObject();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs C1, C2, C4 and C7: the car screens, through the service as the stand-in host binds it. */
+/** The car screens, through the service as the stand-in host binds it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoitureTest {
@@ -50,7 +50,7 @@ public class VoitureTest {
 		return main.Alertes.affiche;
 	}
 
-	@Test public void c1_tableauDeBord() {
+	@Test public void tableauDeBord() {
 		assertTrue(hote.ecran() instanceof main.CompteurScreen);
 		Action menu = ((NavigationTemplate) hote.ecran().onGetTemplate()).getActionStrip().getActions().get(0);
 		assertNotNull(menu.getIcon().getIcon());
@@ -74,7 +74,7 @@ public class VoitureTest {
 		assertEquals("la boucle est arrêtée", 0, main.Donnees.derniereTrame);
 	}
 
-	@Test public void c1_dessin() throws Exception {
+	@Test public void dessin() throws Exception {
 		hote.surface(800, 480);
 		assertNotNull("les icônes se chargent", main.Icones.on[0]);
 		assertNotNull(main.Icones.off[12]);
@@ -96,7 +96,7 @@ public class VoitureTest {
 		assertTrue("sans données : --", Hote.textes.containsAll(List.of("--", "-", "-- tr/min", "TEMP --", "BATT --")));
 	}
 
-	@Test public void c1_hoteInconnuRefuse() {
+	@Test public void hoteInconnuRefuse() {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE; // a release build
 		PackageInfo intrus = new PackageInfo(); // an app that names itself Android Auto, signed with its own key
 		intrus.packageName = "com.google.android.projection.gearhead";
@@ -109,7 +109,7 @@ public class VoitureTest {
 		assertNull("pas de session ni d'écrans", s.getCurrentSession());
 	}
 
-	@Test public void c2_menu() {
+	@Test public void menu() {
 		hote.surface(800, 480);
 		hote.menu();
 		ListTemplate t = (ListTemplate) hote.ecran().onGetTemplate();
@@ -131,7 +131,7 @@ public class VoitureTest {
 		assertEquals("Bluetooth non autorisé : ouvrez AEON Auto sur le téléphone", main.Ble.etat);
 	}
 
-	@Test public void c4_modeDemo() throws Exception {
+	@Test public void modeDemo() throws Exception {
 		hote.surface(800, 480);
 		hote.choisir("Mode démo");
 		assertTrue(hote.ecran() instanceof main.CompteurScreen);
@@ -150,7 +150,7 @@ public class VoitureTest {
 		assertEquals(1000, main.Donnees.regime);
 	}
 
-	@Test public void c7_reglesDAlerte() {
+	@Test public void reglesDAlerte() {
 		assertEquals("huile, rouge", 1, alertes("V=30;R=2000;T=90;U=130;F=0x0010"));
 		assertTrue(main.Alertes.rouge());
 		assertEquals("bits dans l'ordre des textes", (1 << 3) | (1 << 4) | (1 << 5) | (1 << 7) | (1 << 8), alertes("F=0x32C0"));
